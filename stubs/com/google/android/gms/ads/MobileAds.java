@@ -1,0 +1,11 @@
+// Stand-in for the ads SDK's entry point: no ad service is reached, so there is nothing to set up.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds
+{
+    public static void initialize(Context context, String applicationId)
+    {
+    }
+}
