@@ -8,8 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,7 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -191,5 +201,146 @@ public class MainActivityTest
         assertNotNull(activity.findViewById(R.id.juegoLayout));
         assertEquals(contador("-", "-", "-"), texto(R.id.contadorTotalTextView));
         assertEquals(racha("-"), texto(R.id.contadorRachaTextView));
+    }
+
+    File personalizados()
+    {
+        return new File(activity.getFilesDir(), "personalizados.txt");
+    }
+
+    Dialog abrirEditor(String contenido) throws Exception
+    {
+        Files.write(personalizados().toPath(), contenido.getBytes());
+        shadowOf(activity).clickMenuItem(R.id.elementosPersonalizadosMenu);
+        avanzar(0);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    List<Integer> colores(Dialog dialog)
+    {
+        ListView lista = dialog.findViewById(R.id.elementosListView);
+        List<Integer> colores = new ArrayList<>();
+        for (int c = 0; c < lista.getChildCount(); c++)
+            colores.add(((TextView) lista.getChildAt(c)).getCurrentTextColor());
+        return colores;
+    }
+
+    void pulsar(Dialog dialog, int fila)
+    {
+        ListView lista = dialog.findViewById(R.id.elementosListView);
+        shadowOf(lista).performItemClick(fila);
+    }
+
+    Dialog mantener(Dialog dialog, int fila)
+    {
+        ((ListView) dialog.findViewById(R.id.elementosListView)).getChildAt(fila).performLongClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    void escribirYPulsar(Dialog dialogE, String texto, int boton)
+    {
+        ((EditText) dialogE.findViewById(R.id.elementoEditText)).setText(texto);
+        dialogE.findViewById(boton).performClick();
+        avanzar(0);
+    }
+
+    String guardado() throws Exception
+    {
+        return new String(Files.readAllBytes(personalizados().toPath()));
+    }
+
+    @Test
+    public void customEditorListsTogglesAndSavesActiveElements() throws Exception
+    {
+        Dialog dialog = abrirEditor("vplanetas\nrdinosaurios");
+        assertEquals(activity.getString(R.string.ayuda_elementos_personalizados), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(Color.GREEN, Color.RED), colores(dialog));
+        pulsar(dialog, 0);
+        pulsar(dialog, 1);
+        assertEquals(Arrays.asList(Color.RED, Color.GREEN), colores(dialog));
+        dialog.findViewById(R.id.okButton).performClick();
+        assertEquals("rplanetas\nvdinosaurios", guardado());
+        assertTrue(activity.sieteSegundosAL.contains("dinosaurios"));
+        assertFalse(activity.sieteSegundosAL.contains("planetas"));
+    }
+
+    @Test
+    public void customEditorCancelKeepsFileAndStopsScoring() throws Exception
+    {
+        empezar();
+        Dialog dialog = abrirEditor("vplanetas");
+        pulsar(dialog, 0);
+        avanzar(9000);
+        assertNull(resultado());
+        assertEquals(contador("-", "-", "-"), texto(R.id.contadorTotalTextView));
+        dialog.findViewById(R.id.cancelarButton).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("vplanetas", guardado());
+    }
+
+    @Test
+    public void addCreatesActiveElementAndIgnoresBlank() throws Exception
+    {
+        Dialog dialog = abrirEditor("rplanetas");
+        dialog.findViewById(R.id.anyadirElementoButton).performClick();
+        Dialog anyadir = ShadowDialog.getLatestDialog();
+        assertNull(anyadir.findViewById(R.id.eliminarButton));
+        assertEquals(activity.getString(R.string.opciones_anyadir), ((Button) anyadir.findViewById(R.id.editarButton)).getText().toString());
+        escribirYPulsar(anyadir, "   ", R.id.editarButton);
+        dialog.findViewById(R.id.anyadirElementoButton).performClick();
+        escribirYPulsar(ShadowDialog.getLatestDialog(), "rios", R.id.editarButton);
+        assertEquals(Arrays.asList(Color.RED, Color.GREEN), colores(dialog));
+        dialog.findViewById(R.id.okButton).performClick();
+        assertEquals("rplanetas\nvrios", guardado());
+    }
+
+    @Test
+    public void longPressEditsAndDeletes() throws Exception
+    {
+        Dialog dialog = abrirEditor("vplanetas\nrdinosaurios");
+        Dialog editar = mantener(dialog, 0);
+        assertEquals("planetas", ((EditText) editar.findViewById(R.id.elementoEditText)).getText().toString());
+        escribirYPulsar(editar, "lunas", R.id.editarButton);
+        escribirYPulsar(mantener(dialog, 1), "", R.id.eliminarButton);
+        editar = mantener(dialog, 0);
+        editar.findViewById(R.id.cancelarButton).performClick();
+        assertFalse(editar.isShowing());
+        dialog.findViewById(R.id.okButton).performClick();
+        assertEquals("vlunas", guardado());
+    }
+
+    @Test
+    public void privacyPolicyOpensItsAddress()
+    {
+        shadowOf(activity).clickMenuItem(R.id.politicaPrivacidadMenu);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://developer.example/sevenseconds-privacy-policy", intent.getDataString());
+    }
+
+    @Test
+    public void aboutShowsDialogClosedByOk()
+    {
+        shadowOf(activity).clickMenuItem(R.id.acercaDeMenu);
+        AlertDialog dialog = resultado();
+        assertEquals(activity.getString(R.string.acerca_de), shadowOf(dialog).getTitle().toString());
+        assertEquals(activity.getString(R.string.acerca_de_contenido), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        avanzar(0);
+        assertNull(resultado());
+    }
+
+    @Test
+    public void shareOffersStoreLinkInChooser()
+    {
+        shadowOf(activity).clickMenuItem(R.id.compartirMenu);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(activity.getString(R.string.compartir), chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent envio = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, envio.getAction());
+        assertEquals("text/plain", envio.getType());
+        assertEquals(activity.getString(R.string.compartir_subject), envio.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("https://play.google.com/store/apps/details?id=tormevik.sietesegundos", envio.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
