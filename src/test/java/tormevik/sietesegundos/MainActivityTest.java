@@ -216,9 +216,14 @@ public class MainActivityTest
         return ShadowDialog.getLatestDialog();
     }
 
+    ListView lista(Dialog dialog)
+    {
+        return dialog.findViewById(R.id.elementosListView);
+    }
+
     List<Integer> colores(Dialog dialog)
     {
-        ListView lista = dialog.findViewById(R.id.elementosListView);
+        ListView lista = lista(dialog);
         List<Integer> colores = new ArrayList<>();
         for (int c = 0; c < lista.getChildCount(); c++)
             colores.add(((TextView) lista.getChildAt(c)).getCurrentTextColor());
@@ -227,13 +232,12 @@ public class MainActivityTest
 
     void pulsar(Dialog dialog, int fila)
     {
-        ListView lista = dialog.findViewById(R.id.elementosListView);
-        shadowOf(lista).performItemClick(fila);
+        shadowOf(lista(dialog)).performItemClick(fila);
     }
 
     Dialog mantener(Dialog dialog, int fila)
     {
-        ((ListView) dialog.findViewById(R.id.elementosListView)).getChildAt(fila).performLongClick();
+        lista(dialog).getChildAt(fila).performLongClick();
         return ShadowDialog.getLatestDialog();
     }
 
