@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewManager;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -263,11 +264,12 @@ public class MainActivity extends AppCompatActivity
             public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7)
             {
                 // Rows are coloured only when the flag list matches the element list; green means
-                // active, red inactive.
+                // active, red inactive. Only the rows on screen are children, so child c shows the
+                // element at the first visible position plus c.
                 if (personalizadosAl.size() != activos.size())
                     return;
-                for(int c = 0; c < activos.size(); c++)
-                    if (activos.get(c))
+                for(int c = 0; c < elementosLv.getChildCount(); c++)
+                    if (activos.get(elementosLv.getFirstVisiblePosition() + c))
                         ((TextView) elementosLv.getChildAt(c).findViewById(R.id.textView)).setTextColor(Color.GREEN);
                     else ((TextView) elementosLv.getChildAt(c).findViewById(R.id.textView)).setTextColor(Color.RED);
             }
@@ -303,7 +305,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
             {
-                TextView tv = elementosLv.getChildAt(i).findViewById(R.id.textView);
+                TextView tv = view.findViewById(R.id.textView);
                 // Tapping toggles green and red. A row with any other colour (not yet coloured)
                 // becomes inactive.
                 if (tv.getCurrentTextColor() == Color.GREEN)
@@ -321,6 +323,26 @@ public class MainActivity extends AppCompatActivity
                     tv.setTextColor(Color.RED);
                     activos.set(i, false);
                 }
+            }
+        });
+
+        // Rows scrolled into view are recycled without a new layout, so they are coloured here too.
+        elementosLv.setOnScrollListener(new AbsListView.OnScrollListener()
+        {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState)
+            {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
+            {
+                if (personalizadosAl.size() != activos.size())
+                    return;
+                for(int c = 0; c < visibleItemCount; c++)
+                    if (activos.get(firstVisibleItem + c))
+                        ((TextView) view.getChildAt(c).findViewById(R.id.textView)).setTextColor(Color.GREEN);
+                    else ((TextView) view.getChildAt(c).findViewById(R.id.textView)).setTextColor(Color.RED);
             }
         });
 
@@ -359,13 +381,13 @@ public class MainActivity extends AppCompatActivity
                     e.printStackTrace();
                 }
 
-                // Each row's saved flag is taken from its text colour, not from activos. Lines are
-                // joined with "\n" and no trailing newline, e.g. "vAlpha\nrBeta".
+                // Each element's saved flag is taken from activos, which taps keep in step with the
+                // row colours; rows off screen have no view to read. Lines are joined with "\n" and
+                // no trailing newline, e.g. "vAlpha\nrBeta".
                 StringBuilder s = new StringBuilder();
                 for(int c = 0; c < personalizadosAl.size(); c++)
                 {
-                    TextView tv = elementosLv.getChildAt(c).findViewById(R.id.textView);
-                    if (tv.getCurrentTextColor() == Color.GREEN)
+                    if (activos.get(c))
                         s.append("v");
                     else s.append("r");
                     s.append(personalizadosAl.get(c));

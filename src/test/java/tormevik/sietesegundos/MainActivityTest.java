@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -232,7 +233,9 @@ public class MainActivityTest
 
     void pulsar(Dialog dialog, int fila)
     {
-        shadowOf(lista(dialog)).performItemClick(fila);
+        // As a tap does: the row on screen is handed in with its adapter position.
+        ListView lista = lista(dialog);
+        lista.performItemClick(lista.getChildAt(fila - lista.getFirstVisiblePosition()), fila, fila);
     }
 
     Dialog mantener(Dialog dialog, int fila)
@@ -266,6 +269,23 @@ public class MainActivityTest
         assertEquals("rplanetas\nvdinosaurios", guardado());
         assertTrue(activity.sieteSegundosAL.contains("dinosaurios"));
         assertFalse(activity.sieteSegundosAL.contains("planetas"));
+    }
+
+    @Test
+    public void customEditorScrollsTogglesAndSavesListLongerThanScreen() throws Exception
+    {
+        StringBuilder contenido = new StringBuilder("velemento0");
+        for (int c = 1; c < 30; c++)
+            contenido.append("\nrelemento").append(c);
+        Dialog dialog = abrirEditor(contenido.toString());
+        ListView lista = lista(dialog);
+        lista.scrollListBy(lista.getHeight());
+        assertEquals(Collections.nCopies(lista.getChildCount(), Color.RED), colores(dialog));
+        int fila = lista.getFirstVisiblePosition() + 1;
+        pulsar(dialog, fila);
+        assertEquals(Color.GREEN, ((TextView) lista.getChildAt(1)).getCurrentTextColor());
+        dialog.findViewById(R.id.okButton).performClick();
+        assertEquals(contenido.toString().replace("\nrelemento" + fila + "\n", "\nvelemento" + fila + "\n"), guardado());
     }
 
     @Test
