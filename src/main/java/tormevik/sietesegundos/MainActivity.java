@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        ((Button) dialog.findViewById(R.id.okButton)).setOnClickListener(new View.OnClickListener()
+        dialog.findViewById(R.id.okButton).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        ((Button) dialog.findViewById(R.id.cancelarButton)).setOnClickListener(new View.OnClickListener()
+        dialog.findViewById(R.id.cancelarButton).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        ((Button) dialog.findViewById(R.id.anyadirElementoButton)).setOnClickListener(new View.OnClickListener()
+        dialog.findViewById(R.id.anyadirElementoButton).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity
             vg.removeView(b);
         }
 
-        ((Button) dialogE.findViewById(R.id.editarButton)).setOnClickListener(new View.OnClickListener()
+        dialogE.findViewById(R.id.editarButton).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        ((Button) dialogE.findViewById(R.id.cancelarButton)).setOnClickListener(new View.OnClickListener()
+        dialogE.findViewById(R.id.cancelarButton).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
