@@ -249,8 +249,7 @@ public class MainActivity extends AppCompatActivity
     {
         pausa = true;
         Toast.makeText(MainActivity.this, R.string.ayuda_elementos_personalizados, Toast.LENGTH_LONG).show();
-        final Dialog dialog;
-        dialog = new Dialog(this);
+        final Dialog dialog = new Dialog(this);
         dialog.setTitle(R.string.elementos_personalizados);
         dialog.setContentView(R.layout.dialog_elementos);
         final ListView elementosLv = dialog.findViewById(R.id.elementosListView);
@@ -478,8 +477,7 @@ public class MainActivity extends AppCompatActivity
             ((Button) dialogE.findViewById(R.id.editarButton)).setText(R.string.opciones_anyadir);
             // In add mode there is nothing to delete, so the delete button is removed from the
             // layout.
-            ViewManager vg = (ViewManager) b.getParent();
-            vg.removeView(b);
+            ((ViewManager) b.getParent()).removeView(b);
         }
 
         dialogE.findViewById(R.id.editarButton).setOnClickListener(new View.OnClickListener()
